@@ -1,0 +1,69 @@
+package com.evvilio.rtc;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.media.projection.MediaProjectionManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+
+import com.evvilio.rtc.video.a;
+
+/**
+ * Requests screen capture on creation, hands the result on, then closes itself.
+ */
+public class ScreenCaptureAssistantActivity extends Activity {
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_FULLSCREEN |
+				WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
+		getWindow().getDecorView().setSystemUiVisibility(
+				getDecorViewFlags());
+		requestScreenCapture();
+	}
+
+	private static int getDecorViewFlags() {
+		// SYSTEM_UI_FLAG_IMMERSIVE_STICKY exists only from API 19, so older versions get just the
+		// two hide flags.
+		if (Build.VERSION.SDK_INT >= 19)
+		{
+			return View.SYSTEM_UI_FLAG_HIDE_NAVIGATION // hide nav bar
+					| View.SYSTEM_UI_FLAG_FULLSCREEN // hide status bar
+					| View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
+		}
+		else
+		{
+			return View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+					| View.SYSTEM_UI_FLAG_FULLSCREEN;
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+	}
+
+	public boolean requestScreenCapture() {
+		// MediaProjection needs API 21; below that nothing is requested, and onCreate ignores the
+		// false result, so the activity is not finished here.
+		if (Build.VERSION.SDK_INT < 21) {
+			return false;
+		}
+		MediaProjectionManager mediaProjectionManager = (MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE);
+		Intent captureIntent = mediaProjectionManager.createScreenCaptureIntent();
+		startActivityForResult(captureIntent, 20001);
+		return true;
+	}
+
+	@Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// Every result, including a cancelled one, is passed on unfiltered with its request code,
+		// and the activity then finishes either way.
+		a.a().a(requestCode, resultCode, data);
+		finish();
+	}
+}
