@@ -27,7 +27,7 @@ public abstract class BMediaKit {
 		if (context == null) {
 			return null;
 		}
-		if (!BMediaImpl.a()) {
+		if (!BMediaImpl.loadNativeLibrary()) {
 			return null;
 		}
 
@@ -38,7 +38,7 @@ public abstract class BMediaKit {
 		else {
 			// Only this overload reinitializes an existing instance; the Activity overloads leave
 			// it unchanged.
-			instance.a(context, appBid, event);
+			instance.registerEventHandler(context, appBid, event);
 		}
 		return instance;
 	}
@@ -51,7 +51,7 @@ public abstract class BMediaKit {
 		if (activity == null) {
 			return;
 		}
-		if (!BMediaImpl.a()) {
+		if (!BMediaImpl.loadNativeLibrary()) {
 			return;
 		}
 		// An existing instance is kept as is; this call does not rebind it to the new Activity.
@@ -70,7 +70,7 @@ public abstract class BMediaKit {
 		if (activity == null) {
 			return null;
 		}
-		if (!BMediaImpl.a()) {
+		if (!BMediaImpl.loadNativeLibrary()) {
 			return null;
 		}
 		// If an instance already exists, appBid is not applied to it. For example, after
@@ -374,8 +374,8 @@ public abstract class BMediaKit {
 	 */
 	public static int getSdkVersion() {
 		// Static and needs no instance, so it can be called before create; the native call is
-		// reached only when BMediaImpl.a() holds.
-		if(!BMediaImpl.a()) {
+		// reached only when BMediaImpl.loadNativeLibrary() holds.
+		if(!BMediaImpl.loadNativeLibrary()) {
 			return 0;
 		} else {
 			return BMediaImpl.nativeGetSdkVersion();

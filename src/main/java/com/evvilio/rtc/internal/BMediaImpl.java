@@ -167,6 +167,7 @@ public class BMediaImpl extends BMediaKit {
       context = activity;
       nativeRegisterAndroidObj(activity);
       int ret = nativeKCMediaInit(appId);
+      this.appId = appId;
       BMediaNative.getInstance().registerActivity(activity);
       // A non-positive init result is only logged, and the object is still built and usable.
       if (ret <= 0) {
@@ -448,12 +449,11 @@ public class BMediaImpl extends BMediaKit {
    public List<Integer> getAvailableAudioTrackIds(int sessionId) {
       int tracks = nativeGetAvailableAudioTrackIds(sessionId);
       List<Integer> idList = new LinkedList<>();
-      // Bit i of the native mask adds (1 << i) >> 1 to the list, so bits 0 to 3 give 0, 1, 2 and
-      // 4, and higher bits are ignored. For example, a mask of 11 (binary 1011) gives [0, 1, 4].
+      // Bit i of the native mask is audio track i; bits 0 to 3 are read and higher bits are
+      // ignored. For example, a mask of 11 (binary 1011) gives [0, 1, 3].
       for (int i = 0; i < 4; i++) {
-         int track = (1 << i) & tracks;
-         if (track > 0) {
-            idList.add(track >> 1);
+         if (((1 << i) & tracks) != 0) {
+            idList.add(i);
          }
       }
       return idList;
@@ -502,8 +502,8 @@ public class BMediaImpl extends BMediaKit {
 
    @Override
    public int setLiveTranscoding(LiveTranscoding transcoding) {
-      // appId stays "" unless the (Context, String, IBMediaEventHandler) constructor ran, so the
-      // other constructors serialize with an empty id. A null transcoding throws here.
+      // appId stays "" only when the BMediaImpl(Activity) constructor, which takes no id, built
+      // this object. A null transcoding throws here.
       return nativeSetLiveTranscoding(transcoding.toString(appId));
    }
 }

@@ -947,7 +947,7 @@ public class mapleRTC extends UZModule {
         int index = moduleContext.optInt("index", -1);
 
         if (mBMEngine != null) {
-            int ret = mBMEngine.adjustPlayMediaVolume(volume, index);
+            int ret = mBMEngine.adjustPlayMediaVolume(index, volume);
             sendCallback(moduleContext, ret, true);
         }
     }
@@ -958,7 +958,7 @@ public class mapleRTC extends UZModule {
         int index = moduleContext.optInt("index", -1);
 
         if (mBMEngine != null) {
-            int ret = mBMEngine.setPlayMediaPosition(position, index);
+            int ret = mBMEngine.setPlayMediaPosition(index, position);
             sendCallback(moduleContext, ret, true);
         }
     }
@@ -1001,7 +1001,7 @@ public class mapleRTC extends UZModule {
         int audioTrackId = moduleContext.optInt("audioTrackId", 0);
 
         if (mBMEngine != null) {
-            int ret = mBMEngine.setAudioTrackId(audioTrackId, index);
+            int ret = mBMEngine.setAudioTrackId(index, audioTrackId);
             sendCallback(moduleContext, ret, true);
         }
     }

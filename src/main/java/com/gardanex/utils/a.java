@@ -1,0 +1,10 @@
+package com.gardanex.utils;
+
+/**
+ * The answer a call with a missing argument gets instead of asking the cloud.
+ */
+public final class a {
+	public static String a() {
+		return "{\"code\":\"-1\",\"result\":\"missing argument\"}";
+	}
+}
