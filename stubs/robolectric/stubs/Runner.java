@@ -9,7 +9,8 @@
  *   <module>.<method> <json>         calls jsmethod_<method>, creating the module on first use
  *   consent ok | consent cancel      the user's answer to the pending screen-capture dialog
  *   # ...                            a comment
- * Every reply, event, toast and started or finished activity is printed on its own line.
+ * Every reply, event, toast and started or finished activity is printed on its own line, long
+ * strings cut short.
  */
 package stubs;
 
@@ -33,6 +34,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -41,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -65,6 +69,7 @@ public class Runner {
       if (script == null) {
          throw new IllegalArgumentException("name the script: -Dscript=FILE");
       }
+      Logger.getLogger("org.webrtc.Logging").setLevel(Level.WARNING);
       Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
       webView = new UZWebView(activity);
       activity.setContentView(webView);
@@ -118,7 +123,8 @@ public class Runner {
       module.getClass().getMethod("jsmethod_" + target[1], UZModuleContext.class).invoke(module, new UZModuleContext(params) {
          @Override
          public void success(JSONObject result, boolean keepCallback) {
-            System.out.println("  " + label + " -> " + result);
+            // long strings, such as a Base64 image, are cut short
+            System.out.println("  " + label + " -> " + String.valueOf(result).replaceAll("\"([^\"]{40})[^\"]{20,}\"", "\"$1...\""));
          }
       });
       settle(before);
@@ -141,7 +147,7 @@ public class Runner {
 
       List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
       for (; toastsSeen < toasts.size(); toastsSeen++) {
-         System.out.println("  toast: " + ReflectionHelpers.getField(toasts.get(toastsSeen), "mText"));
+         System.out.println("  toast: " + ReflectionHelpers.getField(Shadow.extract(toasts.get(toastsSeen)), "text"));
       }
       Intent started;
       while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
