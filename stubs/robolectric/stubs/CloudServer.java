@@ -201,7 +201,7 @@ public final class CloudServer {
       String code = query.get("code");
       byte[] data;
       try {
-         data = Base64.getMimeDecoder().decode(request.optString("data"));
+         data = Base64.getDecoder().decode(request.optString("data").replaceAll("\\s", ""));
       } catch (IllegalArgumentException e) {
          return error(103, "data is not Base64");
       }

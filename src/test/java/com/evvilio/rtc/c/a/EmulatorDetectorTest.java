@@ -1,0 +1,54 @@
+package com.evvilio.rtc.c.a;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.telephony.TelephonyManager;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemProperties;
+
+@RunWith(RobolectricTestRunner.class)
+public class EmulatorDetectorTest {
+   private final Application app = RuntimeEnvironment.getApplication();
+
+   /** What this machine's own cpu makes of the check: x86 vendors count as an emulator's. */
+   private static boolean x86Cpu() throws Exception {
+      String cpu = new String(Files.readAllBytes(Paths.get("/proc/cpuinfo"))).toLowerCase();
+      return cpu.contains("intel") || cpu.contains("amd");
+   }
+
+   @Test
+   public void emulatorHardwareNamesAreCaught() throws Exception {
+      ShadowSystemProperties.override("ro.hardware", "VBox86");
+      assertTrue(EmulatorDetector.isEmulator(app));
+      ShadowSystemProperties.override("ro.hardware", "qcom");
+      assertEquals(x86Cpu(), EmulatorDetector.isEmulator(app));
+   }
+
+   @Test
+   public void shellCommandsRunForReal() throws Exception {
+      assertEquals(new String(Files.readAllBytes(Paths.get("/proc/cpuinfo"))), e.a("cat /proc/cpuinfo", false).b);
+      assertEquals("", e.a("exit 3", false).b);
+   }
+
+   @Test
+   public void aDeviceIdWithoutAdvertisingIdsLooksLikeAnEmulator() throws Exception {
+      shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+      shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
+      assertTrue(EmulatorDetector.isEmulator(app));
+      app.getSharedPreferences(c.PREFS, Context.MODE_PRIVATE).edit().putString("video_oaid", "v-1").commit();
+      assertEquals("v-1", d.a(app));
+      assertEquals(x86Cpu(), EmulatorDetector.isEmulator(app));
+   }
+}
