@@ -296,6 +296,7 @@ public class MapleRTCTest {
                .putInt(20).put("hdlr".getBytes()).putInt(0).putInt(0).put(handler.getBytes());
       }
       File file = File.createTempFile("clip", ".mp4");
+      file.deleteOnExit();
       ByteBuffer out = ByteBuffer.allocate(moov.position() + 8).putInt(moov.position() + 8).put("moov".getBytes());
       out.put(Arrays.copyOf(moov.array(), moov.position()));
       Files.write(file.toPath(), out.array());
