@@ -47,8 +47,7 @@ public class UzhanvonVehicleCardTest {
    private JSONObject recognize(String params) throws Exception {
       Call call = new Call(params);
       card.jsmethod_vehiclecardImage(call);
-      String reply = call.await();
-      return reply == null ? null : new JSONObject(reply);
+      return new JSONObject(call.await());
    }
 
    private File cacheFolder() {
@@ -90,9 +89,14 @@ public class UzhanvonVehicleCardTest {
 
    @Test
    public void noKeyOrNoPathStopsWithoutReply() throws Exception {
-      assertNull(recognize("{\"path\":\"\"}"));
+      Call noPath = new Call("{\"path\":\"\"}");
+      card.jsmethod_vehiclecardImage(noPath);
       web.setFeature("gardanexVehicleCard", "android_api_key", "");
-      assertNull(recognize("{\"path\":\"" + PHOTO + "\"}"));
+      Call noKey = new Call("{\"path\":\"" + PHOTO + "\"}");
+      card.jsmethod_vehiclecardImage(noKey);
+      Thread.sleep(500);
+      assertNull(noPath.reply());
+      assertNull(noKey.reply());
    }
 
    @Test
