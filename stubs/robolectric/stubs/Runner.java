@@ -151,12 +151,12 @@ public class Runner {
       }
       Intent started;
       while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-         System.out.println("  activity started: " + started.getComponent().getShortClassName());
-         if (started.getComponent().getClassName().equals(ScreenCaptureAssistantActivity.class.getName())) {
+         String name = started.getComponent().getClassName();
+         System.out.println("  activity started: " + name.substring(name.lastIndexOf('.') + 1));
+         if (name.equals(ScreenCaptureAssistantActivity.class.getName())) {
             consentActivity = Robolectric.buildActivity(ScreenCaptureAssistantActivity.class, started).setup();
             consentRequest = shadowOf(consentActivity.get()).getNextStartedActivityForResult();
-            System.out.println("  it asks the system: " + consentRequest.intent.getComponent().flattenToShortString()
-                  + ", request " + consentRequest.requestCode);
+            System.out.println("  it asks the system for screen capture, request " + consentRequest.requestCode);
          }
       }
    }
