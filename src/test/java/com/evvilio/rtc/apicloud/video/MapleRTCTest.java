@@ -91,7 +91,7 @@ public class MapleRTCTest {
    }
 
    @Test
-   public void initializeDropsListenersAndViews() throws Exception {
+   public void initializeDropsTheListeners() throws Exception {
       Call leave = listen("leaveChannelListener");
       call("initialize", "{\"appId\":\"app1\"}");
       join();

@@ -38,7 +38,7 @@ public class EmulatorDetectorTest {
 
    @Test
    public void shellCommandsRunForReal() throws Exception {
-      assertEquals(new String(Files.readAllBytes(Paths.get("/proc/cpuinfo"))), e.a("cat /proc/cpuinfo", false).b);
+      assertEquals("hello\nworld\n", e.a("echo hello; echo world >&1", false).b);
       assertEquals("", e.a("exit 3", false).b);
    }
 
