@@ -70,7 +70,6 @@ public class ShadowBMediaImpl {
    private boolean frontCamera = true;
    private boolean torch;
    private int videoSource = 1;
-   private final Set<SurfaceView> renderViews = new HashSet<>();
    private SurfaceView localView;
    private final Map<String, SurfaceView> remoteViews = new HashMap<>();
 
@@ -367,14 +366,11 @@ public class ShadowBMediaImpl {
 
    @Implementation
    protected SurfaceView nativeCreateRenderView() {
-      SurfaceViewRenderer view = new SurfaceViewRenderer(context);
-      renderViews.add(view);
-      return view;
+      return new SurfaceViewRenderer(context);
    }
 
    @Implementation
    protected void nativeDestroyRenderView(SurfaceView view) {
-      renderViews.remove(view);
       if (localView == view) {
          localView = null;
       }
