@@ -116,6 +116,19 @@ public class BMediaKitTest {
    }
 
    @Test
+   public void createWithAHandlerInitializesAnEngineThatRegisterActivityBuilt() {
+      BMediaKit.registerActivity(activity);
+      BMediaKit kit = BMediaKit.create(activity, "app2", handler);
+      assertEquals(1, kit.joinChannel("hall", "zoe"));
+      Call.idle();
+      assertEquals("[joined hall zoe]", events.toString());
+      LiveTranscoding mix = new LiveTranscoding(480, 640, 64, 800, 20);
+      mix.addUser(new LiveTranscodingUser("u1", 0, 0, 240, 320, 0));
+      kit.setLiveTranscoding(mix);
+      assertTrue(((ShadowBMediaImpl) Shadow.extract(kit)).transcoding().contains("\"uid\":\"app2_u1\""));
+   }
+
+   @Test
    public void screenCaptureStartsTheConsentActivityFromTheRegisteredActivity() {
       BMediaKit kit = BMediaKit.create(activity, "app1");
       SurfaceViewRenderer view = new SurfaceViewRenderer(activity);

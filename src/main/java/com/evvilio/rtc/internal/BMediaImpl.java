@@ -20,7 +20,14 @@ public class BMediaImpl extends BMediaKit {
    private Context context;
 
    public void registerEventHandler(Context context, String appId, IBMediaEventHandler eventHandler) {
+      this.context = context;
+      nativeRegisterAndroidObj(context);
+      int ret = nativeKCMediaInit(appId);
+      this.appId = appId;
       BMediaNative.getInstance().registerEventHandler(eventHandler);
+      if (ret <= 0) {
+         Logging.w("BMediaImpl", "init error!");
+      }
    }
 
    /**
@@ -503,7 +510,8 @@ public class BMediaImpl extends BMediaKit {
    @Override
    public int setLiveTranscoding(LiveTranscoding transcoding) {
       // appId stays "" only when the BMediaImpl(Activity) constructor, which takes no id, built
-      // this object. A null transcoding throws here.
+      // this object and no create(Context, ...) has re-initialized it since. A null transcoding
+      // throws here.
       return nativeSetLiveTranscoding(transcoding.toString(appId));
    }
 }
