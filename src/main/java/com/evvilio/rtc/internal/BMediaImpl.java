@@ -184,14 +184,7 @@ public class BMediaImpl extends BMediaKit {
 
    public BMediaImpl(Context context, String appId,
                      IBMediaEventHandler eventHandler) {
-      this.context = context;
-      nativeRegisterAndroidObj(context);
-      int ret = nativeKCMediaInit(appId);
-      this.appId = appId;
-      BMediaNative.getInstance().registerEventHandler(eventHandler);
-      if (ret <= 0) {
-         Logging.w("BMediaImpl", "init error!");
-      }
+      registerEventHandler(context, appId, eventHandler);
    }
 
    @Override
