@@ -25,43 +25,38 @@ public class HWCloudManager {
 		this.apiKey = apiKey;
 	}
 
-	public String vehicleCardLanguage(Bitmap bitmap) {
+	public String vehicleCardLanguage(Bitmap bitmap) throws Exception {
 		return vehicleCard("http://", bitmap, false);
 	}
 
-	public String vehicleCardLanguage4Https(Bitmap bitmap) {
+	public String vehicleCardLanguage4Https(Bitmap bitmap) throws Exception {
 		return vehicleCard("https://", bitmap, false);
 	}
 
-	public String vehicleCardCropLanguage(Bitmap bitmap) {
+	public String vehicleCardCropLanguage(Bitmap bitmap) throws Exception {
 		return vehicleCard("http://", bitmap, true);
 	}
 
-	public String vehicleCardCropLanguage4Https(Bitmap bitmap) {
+	public String vehicleCardCropLanguage4Https(Bitmap bitmap) throws Exception {
 		return vehicleCard("https://", bitmap, true);
 	}
 
 	/**
-	 * Posts the photo as Base64 JPEG with the key; the cloud's Base64 answer is returned decoded,
-	 * or null when the request fails.
+	 * Posts the photo as Base64 JPEG with the key; the cloud's Base64 answer is returned decoded.
+	 * A failed request throws.
 	 */
-	private String vehicleCard(String scheme, Bitmap bitmap, boolean crop) {
+	private String vehicleCard(String scheme, Bitmap bitmap, boolean crop) throws Exception {
 		if (bitmap == null || apiKey == null)
 			return com.gardanex.utils.a.a();
 
-		try {
-			ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-			JSONObject json = new JSONObject();
-			json.put("uid", UID);
-			json.put("type", 1);
-			json.put("crop", crop ? 1 : 0);
-			json.put("data", Base64.encodeToString(jpeg.toByteArray(), Base64.NO_WRAP));
-			String body = com.gardanex.utils.d.b(scheme + VEHICLE_CARD_API + "?key=" + apiKey + "&code=" + VEHICLE_CARD_CODE, json.toString());
-			return new String(Base64.decode(body, 0), "UTF-8");
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-		return null;
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+		JSONObject json = new JSONObject();
+		json.put("uid", UID);
+		json.put("type", 1);
+		json.put("crop", crop ? 1 : 0);
+		json.put("data", Base64.encodeToString(jpeg.toByteArray(), Base64.NO_WRAP));
+		String body = com.gardanex.utils.d.b(scheme + VEHICLE_CARD_API + "?key=" + apiKey + "&code=" + VEHICLE_CARD_CODE, json.toString());
+		return new String(Base64.decode(body, 0), "UTF-8");
 	}
 }

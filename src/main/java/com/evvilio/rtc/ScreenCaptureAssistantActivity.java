@@ -23,7 +23,9 @@ public class ScreenCaptureAssistantActivity extends Activity {
 				WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 		getWindow().getDecorView().setSystemUiVisibility(
 				getDecorViewFlags());
-		requestScreenCapture();
+		if (!requestScreenCapture()) {
+			onActivityResult(20001, RESULT_CANCELED, null);
+		}
 	}
 
 	private static int getDecorViewFlags() {
@@ -48,8 +50,8 @@ public class ScreenCaptureAssistantActivity extends Activity {
 	}
 
 	public boolean requestScreenCapture() {
-		// MediaProjection needs API 21; below that nothing is requested, and onCreate ignores the
-		// false result, so the activity is not finished here.
+		// MediaProjection needs API 21; below that nothing is requested, and onCreate hands on a
+		// cancelled result and finishes.
 		if (Build.VERSION.SDK_INT < 21) {
 			return false;
 		}

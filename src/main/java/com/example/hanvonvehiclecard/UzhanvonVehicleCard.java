@@ -22,6 +22,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class UzhanvonVehicleCard extends UZModule {
@@ -166,6 +167,8 @@ public class UzhanvonVehicleCard extends UZModule {
 					}
 				}
 			} catch (Exception e) {
+				// A failed call is answered as an error, never with an earlier call's result.
+				result = "{\"code\":\"-1\",\"result\":" + JSONObject.quote(e.toString()) + "}";
 			}
 
 			Bundle bundle = new Bundle();
@@ -258,7 +261,14 @@ public class UzhanvonVehicleCard extends UZModule {
 				moduleContext.success(ret, false);
 			}
 		} catch (Exception e) {
-
+			// A response that can't be read, such as code 0 without a vehicle card, is answered as
+			// an error.
+			try {
+				ret.put("code", "-1");
+				ret.put("result", e.toString());
+			} catch (JSONException ignored) {
+			}
+			moduleContext.success(ret, false);
 		}
 	}
 

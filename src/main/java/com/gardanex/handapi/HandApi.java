@@ -50,7 +50,7 @@ public final class HandApi {
 			// hand is sent as given; the same lang also selects the code in the query string.
 			json.put("data", hand);
 			//发送 HTTPS POST请求
-			body = com.gardanex.utils.d.b(apiURL + "?key=" + iptkey+"&code="+getCodeForLang(lang)+"&whitelist="+whitelist, json.toString());
+			body = com.gardanex.utils.d.b(apiURL + "?key=" + iptkey+"&code="+getCodeForLang(lang)+"&whitelist="+java.net.URLEncoder.encode(whitelist, "UTF-8"), json.toString());
 			
 			//解析结果，获取识别字符串
 			byte[] arByte = Base64.decode(body, 0);
@@ -100,7 +100,7 @@ public final class HandApi {
 			json.put("store", 1);
 			json.put("result", result);
 			//发送 HTTPS POST请求
-			body = com.gardanex.utils.d.b(apiURL + "?key=" + iptkey+"&code="+getCodeForLang(lang)+"&whitelist="+whitelist, json.toString());
+			body = com.gardanex.utils.d.b(apiURL + "?key=" + iptkey+"&code="+getCodeForLang(lang)+"&whitelist="+java.net.URLEncoder.encode(whitelist, "UTF-8"), json.toString());
 			
 			//解析结果，获取识别字符串
 			byte[] arByte = Base64.decode(body, 0);
@@ -136,7 +136,7 @@ public final class HandApi {
 			json.put("type", 1);
 			json.put("data", hand);
 			//发送 HTTPS POST请求
-			body = com.gardanex.utils.d.b(apiURL + "?key=" + iptkey+"&code="+getCodeForLang(lang)+"&whitelist="+whitelist, json.toString());
+			body = com.gardanex.utils.d.b(apiURL + "?key=" + iptkey+"&code="+getCodeForLang(lang)+"&whitelist="+java.net.URLEncoder.encode(whitelist, "UTF-8"), json.toString());
 			
 			//解析结果，获取识别字符串
 			byte[] arByte = Base64.decode(body, 0);
@@ -178,7 +178,7 @@ public final class HandApi {
 			json.put("store", 1);
 			json.put("result", result);
 			//发送 HTTPS POST请求
-			body = com.gardanex.utils.d.b(apiURL + "?key=" + iptkey+"&code="+getCodeForLang(lang)+"&whitelist="+whitelist, json.toString());
+			body = com.gardanex.utils.d.b(apiURL + "?key=" + iptkey+"&code="+getCodeForLang(lang)+"&whitelist="+java.net.URLEncoder.encode(whitelist, "UTF-8"), json.toString());
 			
 			//解析结果，获取识别字符串
 			byte[] arByte = Base64.decode(body, 0);

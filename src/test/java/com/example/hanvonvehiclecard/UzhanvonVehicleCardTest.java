@@ -80,11 +80,18 @@ public class UzhanvonVehicleCardTest {
    }
 
    @Test
-   public void refusalsReachTheScriptAsCodeAndResult() throws Exception {
+   public void refusalsAndFailuresReachTheScriptAsCodeAndResult() throws Exception {
       assertEquals("{\"code\":\"-1\",\"result\":\"missing argument\"}",
             recognize("{\"path\":\"examples/media/none.jpg\",\"cropped\":true}").toString());
       web.setFeature("gardanexVehicleCard", "android_api_key", "key-2");
       assertEquals("{\"code\":\"101\",\"result\":\"invalid key\"}", recognize("{\"path\":\"" + PHOTO + "\"}").toString());
+
+      Call unread = new Call("{\"path\":\"\"}");
+      card.jsmethod_vehiclecardImage(unread);
+      card.parseJson("{\"code\":\"0\"}", web.getContext());
+      assertEquals("-1", new JSONObject(unread.reply()).getString("code"));
+      cloud.stop();
+      assertTrue(recognize("{\"path\":\"" + PHOTO + "\"}").getString("result").contains("Connect"));
    }
 
    @Test

@@ -44,6 +44,7 @@ public class HandApiTest {
    public void whitelistAndLanguageShapeTheAnswer() {
       HandApi.recognizeHttpsWithResult("chnt", STROKES, "1", "A7b9", "key-1", "");
       assertEquals(answer("79"), HandApi.recognizeHttps("chnt", STROKES, "key-1", "0123456789"));
+      assertEquals(answer("b9"), HandApi.recognizeHttps("chnt", STROKES, "key-1", "b&9"));
       assertEquals(answer(""), HandApi.recognizeHttps("en", STROKES, "key-1", ""));
       assertEquals(answer(""), HandApi.recognizeHttps("chns", STROKES, "key-1", ""));
       assertEquals(answer("A7b9"), HandApi.recognizeHttps("chnt", STROKES, "key-1", ""));

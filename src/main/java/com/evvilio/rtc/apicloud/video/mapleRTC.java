@@ -97,10 +97,12 @@ public class mapleRTC extends UZModule {
         // Drops every registered listener and both view maps before creating the new engine, so
         // listeners added before initialize must be added again. Views already on screen are not
         // taken off the window here. If appId is empty, the previous engine and transcoding stay
-        // in place.
+        // in place; otherwise an existing engine leaves its channel before it is made anew.
         clean();
         String appId = moduleContext.optString(APPID);
         if(appId != null && appId.length() > 0) {
+            if (mBMEngine != null)
+                mBMEngine.leaveChannel();
             mBMEngine = BMediaKit.create(UZUtility.getBaseContext(), appId, mRtcEventHandler);
             transcoding = new LiveTranscoding(480, 640, 64, 800, 20);
         }
@@ -538,8 +540,11 @@ public class mapleRTC extends UZModule {
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT);
 
-            // A new render view is created on every call. It is registered under fixedOn so
-            // bringFrameToFront can reorder it, and bound with render mode 1 to ownUid.
+            // A new render view is created on every call and replaces the previous one. It is
+            // registered under fixedOn so bringFrameToFront can reorder it, and bound with render
+            // mode 1 to ownUid.
+            if(localSurfaceView != null)
+                removeViewFromCurWindow(localSurfaceView);
             localSurfaceView = mBMEngine.createRenderView();
             localSurfaceView.setZOrderMediaOverlay(true);
             localSurfaceView.getHolder().setFormat(PixelFormat.TRANSLUCENT);
@@ -739,6 +744,9 @@ public class mapleRTC extends UZModule {
 
 
     public void jsmethod_startScreenCapture(UZModuleContext moduleContext) {
+        if (mBMEngine == null)
+            return;
+
         JSONObject config = moduleContext.optJSONObject("view");
         if(config != null) {
             String fixedOn = config.optString("fixedOn");
@@ -865,6 +873,9 @@ public class mapleRTC extends UZModule {
 
 
     public void jsmethod_startPlayMedia(UZModuleContext moduleContext) {
+        if (mBMEngine == null)
+            return;
+
         String path = moduleContext.optString("path");
         int type = moduleContext.optInt("type");
         int cycle = moduleContext.optInt("cycle");

@@ -18,9 +18,9 @@ public class EmulatorDetector {
    }
 
    private static boolean isBasebandMissing() {
-      // getSystemProperty also returns null when the reflective call fails, so a failed lookup
-      // counts as a missing baseband.
-      return getSystemProperty("gsm.version.baseband") == null;
+      // An unset property reads as "", and getSystemProperty returns null when the reflective
+      // call fails; both count as a missing baseband.
+      return TextUtils.isEmpty(getSystemProperty("gsm.version.baseband"));
    }
 
    private static boolean isSuspiciousHardware() {

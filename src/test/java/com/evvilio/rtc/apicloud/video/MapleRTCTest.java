@@ -86,13 +86,16 @@ public class MapleRTCTest {
       rtc = new mapleRTC(bare);
       assertNull(call("getSdkVersion", "{}"));
       assertNull(call("joinChannel", "{\"channelId\":\"room1\",\"userId\":\"alice\"}"));
+      assertNull(call("startScreenCapture", "{\"view\":{\"fixedOn\":\"screen\"}}"));
+      assertNull(call("startPlayMedia", "{\"path\":\"a.mp4\",\"mediaView\":{\"fixedOn\":\"media\"}}"));
       call("initialize", "{\"appId\":\"app2\"}");
       assertEquals(OK, call("setJoinChannelUserId", "{\"userId\":\"bob\"}"));
    }
 
    @Test
-   public void initializeDropsTheListeners() throws Exception {
+   public void initializeLeavesTheChannelAndDropsTheListeners() throws Exception {
       Call leave = listen("leaveChannelListener");
+      join();
       call("initialize", "{\"appId\":\"app1\"}");
       join();
       call("leaveChannel", "{}");

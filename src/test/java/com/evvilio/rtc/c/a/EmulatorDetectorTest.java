@@ -1,6 +1,7 @@
 package com.evvilio.rtc.c.a;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,11 +13,13 @@ import android.telephony.TelephonyManager;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class EmulatorDetectorTest {
@@ -28,12 +31,22 @@ public class EmulatorDetectorTest {
       return cpu.contains("intel") || cpu.contains("amd");
    }
 
+   /** A phone's baseband; Robolectric leaves the property unset. */
+   @Before
+   public void setUp() {
+      ShadowSystemProperties.override("gsm.version.baseband", "21.0");
+   }
+
    @Test
-   public void emulatorHardwareNamesAreCaught() throws Exception {
+   public void emulatorHardwareNamesAndAnUnsetBasebandAreCaught() throws Exception {
       ShadowSystemProperties.override("ro.hardware", "VBox86");
       assertTrue(EmulatorDetector.isEmulator(app));
       ShadowSystemProperties.override("ro.hardware", "qcom");
       assertEquals(x86Cpu(), EmulatorDetector.isEmulator(app));
+      assertFalse(ReflectionHelpers.<Boolean>callStaticMethod(EmulatorDetector.class, "isBasebandMissing"));
+      ShadowSystemProperties.override("gsm.version.baseband", "");
+      assertTrue(ReflectionHelpers.<Boolean>callStaticMethod(EmulatorDetector.class, "isBasebandMissing"));
+      assertTrue(EmulatorDetector.isEmulator(app));
    }
 
    @Test
