@@ -744,13 +744,10 @@ public class mapleRTC extends UZModule {
 
 
     public void jsmethod_startScreenCapture(UZModuleContext moduleContext) {
-        if (mBMEngine == null)
-            return;
-
         JSONObject config = moduleContext.optJSONObject("view");
         if(config != null) {
             String fixedOn = config.optString("fixedOn");
-            if (fixedOn != null && fixedOn.length() > 0) {
+            if (mBMEngine != null && fixedOn != null && fixedOn.length() > 0) {
                 boolean fixed = config.optBoolean("fixed", true);
                 RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
@@ -873,9 +870,6 @@ public class mapleRTC extends UZModule {
 
 
     public void jsmethod_startPlayMedia(UZModuleContext moduleContext) {
-        if (mBMEngine == null)
-            return;
-
         String path = moduleContext.optString("path");
         int type = moduleContext.optInt("type");
         int cycle = moduleContext.optInt("cycle");
@@ -885,7 +879,7 @@ public class mapleRTC extends UZModule {
         int mode = 2;
         if(config != null) {
             String fixedOn = config.optString("fixedOn");
-            if (fixedOn != null && fixedOn.length() > 0) {
+            if (mBMEngine != null && fixedOn != null && fixedOn.length() > 0) {
                 boolean fixed = config.optBoolean("fixed", true);
                 RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
