@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.evvilio.rtc.video.a;
+import com.evvilio.rtc.video.ScreenCaptureHelper;
 
 /**
  * Requests screen capture on creation, hands the result on, then closes itself.
@@ -24,14 +24,14 @@ public class ScreenCaptureAssistantActivity extends Activity {
 		getWindow().getDecorView().setSystemUiVisibility(
 				getDecorViewFlags());
 		if (!requestScreenCapture()) {
-			onActivityResult(20001, RESULT_CANCELED, null);
+			onActivityResult(ScreenCaptureHelper.REQUEST_SCREEN_CAPTURE, RESULT_CANCELED, null);
 		}
 	}
 
 	private static int getDecorViewFlags() {
 		// SYSTEM_UI_FLAG_IMMERSIVE_STICKY exists only from API 19, so older versions get just the
 		// two hide flags.
-		if (Build.VERSION.SDK_INT >= 19)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 		{
 			return View.SYSTEM_UI_FLAG_HIDE_NAVIGATION // hide nav bar
 					| View.SYSTEM_UI_FLAG_FULLSCREEN // hide status bar
@@ -52,12 +52,12 @@ public class ScreenCaptureAssistantActivity extends Activity {
 	public boolean requestScreenCapture() {
 		// MediaProjection needs API 21; below that nothing is requested, and onCreate hands on a
 		// cancelled result and finishes.
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			return false;
 		}
 		MediaProjectionManager mediaProjectionManager = (MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE);
 		Intent captureIntent = mediaProjectionManager.createScreenCaptureIntent();
-		startActivityForResult(captureIntent, 20001);
+		startActivityForResult(captureIntent, ScreenCaptureHelper.REQUEST_SCREEN_CAPTURE);
 		return true;
 	}
 
@@ -65,7 +65,7 @@ public class ScreenCaptureAssistantActivity extends Activity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Every result, including a cancelled one, is passed on unfiltered with its request code,
 		// and the activity then finishes either way.
-		a.a().a(requestCode, resultCode, data);
+		ScreenCaptureHelper.getInstance().onActivityResult(requestCode, resultCode, data);
 		finish();
 	}
 }

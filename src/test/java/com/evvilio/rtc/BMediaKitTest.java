@@ -14,7 +14,7 @@ import android.view.SurfaceView;
 import com.evvilio.rtc.internal.BMediaImpl;
 import com.evvilio.rtc.internal.BMediaNative;
 import com.evvilio.rtc.video.BMVideoCanvas;
-import com.evvilio.rtc.video.a;
+import com.evvilio.rtc.video.ScreenCaptureHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -158,7 +158,7 @@ public class BMediaKitTest {
       ActivityController<ScreenCaptureAssistantActivity> cancelled = consentActivity(request);
       shadowOf(cancelled.get()).receiveResult(request[0].intent, Activity.RESULT_CANCELED, null);
       assertTrue(cancelled.get().isFinishing());
-      a.a().a(12, Activity.RESULT_OK, new Intent());
+      ScreenCaptureHelper.getInstance().onActivityResult(12, Activity.RESULT_OK, new Intent());
       assertEquals("[granted, denied, denied]", events.toString());
    }
 }

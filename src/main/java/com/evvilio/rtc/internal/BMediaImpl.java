@@ -8,6 +8,7 @@ import com.evvilio.rtc.BMediaKit;
 import com.evvilio.rtc.IBMediaEventHandler;
 import com.evvilio.rtc.LiveTranscoding;
 import com.evvilio.rtc.video.BMVideoCanvas;
+import com.evvilio.rtc.video.ScreenCaptureHelper;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -479,14 +480,14 @@ public class BMediaImpl extends BMediaKit {
       // renderMode is used as an index into ScalingType.values(), so a value outside that array
       // throws. The view must be a SurfaceViewRenderer or the cast fails, and a null canvas throws
       // before capture starts. The renderer is bound here, so the native call gets a null view.
-      com.evvilio.rtc.video.a.a().a((SurfaceViewRenderer) screenCanvas.view, RendererCommon.ScalingType.values()[screenCanvas.renderMode]);
+      ScreenCaptureHelper.getInstance().bindScreenView((SurfaceViewRenderer) screenCanvas.view, RendererCommon.ScalingType.values()[screenCanvas.renderMode]);
       return nativeStartScreenCapture(null);
    }
 
    @Override
    public int stopScreenCapture() {
       // The renderer is unbound, with the first scaling type, before the native capture stops.
-      com.evvilio.rtc.video.a.a().a((SurfaceViewRenderer) null, RendererCommon.ScalingType.values()[0]);
+      ScreenCaptureHelper.getInstance().bindScreenView(null, RendererCommon.ScalingType.SCALE_ASPECT_FIT);
       return nativeStopScreenCapture();
    }
 

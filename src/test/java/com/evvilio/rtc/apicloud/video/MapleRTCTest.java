@@ -286,7 +286,7 @@ public class MapleRTCTest {
       assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
       assertEquals(NO, call("startScreenCapture", "{}"));
       assertEquals(OK, call("stopScreenCapture", "{}"));
-      assertNull(ReflectionHelpers.getField(com.evvilio.rtc.video.a.a(), "screenView"));
+      assertNull(ReflectionHelpers.getField(com.evvilio.rtc.video.ScreenCaptureHelper.getInstance(), "screenView"));
       assertEquals(NO, call("stopScreenCapture", "{}"));
    }
 

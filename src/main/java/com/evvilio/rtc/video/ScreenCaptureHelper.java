@@ -15,21 +15,21 @@ import org.webrtc.SurfaceViewRenderer;
  * Screen capture: binds the local screen view and asks the user, through
  * ScreenCaptureAssistantActivity, for the capture grant.
  */
-public class a {
-	private static final int REQUEST_SCREEN_CAPTURE = 20001;
-	private static final a instance = new a();
+public class ScreenCaptureHelper {
+	public static final int REQUEST_SCREEN_CAPTURE = 20001;
+	private static final ScreenCaptureHelper instance = new ScreenCaptureHelper();
 
 	private SurfaceViewRenderer screenView;
 	private Intent grant;
 
-	public static a a() {
+	public static ScreenCaptureHelper getInstance() {
 		return instance;
 	}
 
 	/**
 	 * Binds the screen view with its scaling type and starts the consent activity; null unbinds.
 	 */
-	public synchronized void a(SurfaceViewRenderer view, RendererCommon.ScalingType scalingType) {
+	public synchronized void bindScreenView(SurfaceViewRenderer view, RendererCommon.ScalingType scalingType) {
 		screenView = view;
 		if (view == null) {
 			grant = null;
@@ -48,7 +48,7 @@ public class a {
 	/**
 	 * The user's answer to the screen-capture request, handed on by ScreenCaptureAssistantActivity.
 	 */
-	public synchronized void a(int requestCode, int resultCode, Intent data) {
+	public synchronized void onActivityResult(int requestCode, int resultCode, Intent data) {
 		IBMediaEventHandler handler = BMediaNative.getInstance().getEventHandler();
 		if (requestCode == REQUEST_SCREEN_CAPTURE && resultCode == Activity.RESULT_OK) {
 			grant = data;
