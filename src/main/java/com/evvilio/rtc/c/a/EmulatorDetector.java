@@ -12,7 +12,7 @@ public class EmulatorDetector {
    }
 
    private static boolean hasSuspiciousCpu() {
-      String cpuDetail = e.a("cat /proc/cpuinfo", false).b;
+      String cpuDetail = ShellCommand.run("cat /proc/cpuinfo", false).output;
       // An empty or null command output counts as suspicious, the same as an x86 vendor string.
       return TextUtils.isEmpty(cpuDetail) || cpuDetail.toLowerCase().contains("intel") || cpuDetail.toLowerCase().contains("amd");
    }
@@ -49,7 +49,7 @@ public class EmulatorDetector {
       try {
          // Reflection is used to reach the SystemProperties class, and any Throwable leaves the
          // result null.
-         Object value = Class.forName("android.os.SystemProperties").getMethod("get", String.class).invoke((Object)null, propName);
+         Object value = Class.forName("android.os.SystemProperties").getMethod("get", String.class).invoke(null, propName);
          if (value != null) {
             line = (String) value;
          }
@@ -64,15 +64,15 @@ public class EmulatorDetector {
       String imei = null;
 
       try {
-         imei = ((TelephonyManager)context.getSystemService("phone")).getDeviceId();
+         imei = ((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
       } catch (Exception ignored) {
          ;
       }
 
-      String oaid = c.a(context);
-      String video_oaid = d.a(context);
+      String oaid = Oaid.read(context);
+      String videoOaid = VideoOaid.read(context);
       // This is true only when an IMEI was read and both other ids are empty. Any exception from
       // getDeviceId leaves imei null, which makes this false.
-      return !TextUtils.isEmpty(imei) && TextUtils.isEmpty(oaid) && TextUtils.isEmpty(video_oaid);
+      return !TextUtils.isEmpty(imei) && TextUtils.isEmpty(oaid) && TextUtils.isEmpty(videoOaid);
    }
 }

@@ -51,8 +51,8 @@ public class EmulatorDetectorTest {
 
    @Test
    public void shellCommandsRunForReal() throws Exception {
-      assertEquals("hello\nworld\n", e.a("echo hello; echo world >&1", false).b);
-      assertEquals("", e.a("exit 3", false).b);
+      assertEquals("hello\nworld\n", ShellCommand.run("echo hello; echo world >&1", false).output);
+      assertEquals("", ShellCommand.run("exit 3", false).output);
    }
 
    @Test
@@ -60,8 +60,8 @@ public class EmulatorDetectorTest {
       shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
       shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
       assertTrue(EmulatorDetector.isEmulator(app));
-      app.getSharedPreferences(c.PREFS, Context.MODE_PRIVATE).edit().putString("video_oaid", "v-1").commit();
-      assertEquals("v-1", d.a(app));
+      app.getSharedPreferences(Oaid.PREFS, Context.MODE_PRIVATE).edit().putString("video_oaid", "v-1").commit();
+      assertEquals("v-1", VideoOaid.read(app));
       assertEquals(x86Cpu(), EmulatorDetector.isEmulator(app));
    }
 }

@@ -6,13 +6,13 @@ import java.io.InputStream;
 /**
  * Runs a shell command and collects what it printed.
  */
-public class e {
+public class ShellCommand {
    public static class Result {
       /** What the command printed on standard output; "" when it could not run. */
-      public String b = "";
+      public String output = "";
    }
 
-   public static Result a(String command, boolean root) {
+   public static Result run(String command, boolean root) {
       Result result = new Result();
       try {
          Process process = Runtime.getRuntime().exec(new String[]{root ? "su" : "sh", "-c", command});
@@ -25,7 +25,7 @@ public class e {
             }
          }
          process.waitFor();
-         result.b = out.toString("UTF-8");
+         result.output = out.toString("UTF-8");
       } catch (Exception ignored) {
          ;
       }

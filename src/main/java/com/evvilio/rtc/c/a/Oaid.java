@@ -5,10 +5,10 @@ import android.content.Context;
 /**
  * The device's OAID, as the app keeps it; "" when absent.
  */
-public class c {
+public class Oaid {
    static final String PREFS = "com.evvilio.rtc.ids";
 
-   public static String a(Context context) {
+   public static String read(Context context) {
       return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("oaid", "");
    }
 }
