@@ -4,6 +4,9 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.Base64;
 
+import com.gardanex.utils.HttpUtils;
+import com.gardanex.utils.ResultUtils;
+
 import java.io.ByteArrayOutputStream;
 import java.util.UUID;
 
@@ -47,7 +50,7 @@ public class HWCloudManager {
 	 */
 	private String vehicleCard(String scheme, Bitmap bitmap, boolean crop) throws Exception {
 		if (bitmap == null || apiKey == null)
-			return com.gardanex.utils.a.a();
+			return ResultUtils.missingArgument();
 
 		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
@@ -56,7 +59,7 @@ public class HWCloudManager {
 		json.put("type", 1);
 		json.put("crop", crop ? 1 : 0);
 		json.put("data", Base64.encodeToString(jpeg.toByteArray(), Base64.NO_WRAP));
-		String body = com.gardanex.utils.d.b(scheme + VEHICLE_CARD_API + "?key=" + apiKey + "&code=" + VEHICLE_CARD_CODE, json.toString());
-		return new String(Base64.decode(body, 0), "UTF-8");
+		String body = HttpUtils.post(scheme + VEHICLE_CARD_API + "?key=" + apiKey + "&code=" + VEHICLE_CARD_CODE, json.toString());
+		return new String(Base64.decode(body, Base64.DEFAULT), "UTF-8");
 	}
 }

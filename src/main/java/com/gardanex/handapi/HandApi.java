@@ -2,6 +2,9 @@ package com.gardanex.handapi;
 
 import android.util.Base64;
 
+import com.gardanex.utils.HttpUtils;
+import com.gardanex.utils.ResultUtils;
+
 /**
  * 手写文字识别接口
  *
@@ -34,10 +37,10 @@ public final class HandApi {
 	public static String recognizeHttp(String lang, String hand, String iptkey, String whitelist){
 		final String apiURL = "https://api.gardanex.com/rt/ws/v1/hand/line";
 		
-		// A null argument skips the request and returns the result of com.gardanex.utils.a.a()
+		// A null argument skips the request and returns the result of ResultUtils.missingArgument()
 		// instead.
 		if(lang == null||hand == null||iptkey == null||whitelist == null)
-			return com.gardanex.utils.a.a();
+			return ResultUtils.missingArgument();
 
 		org.json.JSONObject json = null;
 		String body = null;
@@ -50,12 +53,11 @@ public final class HandApi {
 			// hand is sent as given; the same lang also selects the code in the query string.
 			json.put("data", hand);
 			//发送 HTTPS POST请求
-			body = com.gardanex.utils.d.b(apiURL + "?key=" + iptkey+"&code="+getCodeForLang(lang)+"&whitelist="+java.net.URLEncoder.encode(whitelist, "UTF-8"), json.toString());
+			body = HttpUtils.post(apiURL + "?key=" + iptkey+"&code="+getCodeForLang(lang)+"&whitelist="+java.net.URLEncoder.encode(whitelist, "UTF-8"), json.toString());
 			
 			//解析结果，获取识别字符串
-			byte[] arByte = Base64.decode(body, 0);
-			// The response body is itself Base64 (flag 0 is Base64.DEFAULT), and the decoded bytes
-			// are read as UTF-8.
+			byte[] arByte = Base64.decode(body, Base64.DEFAULT);
+			// The response body is itself Base64, and the decoded bytes are read as UTF-8.
 			body = new String(arByte,"UTF-8");
 			return body;
 		} catch(Exception e) {
@@ -82,7 +84,7 @@ public final class HandApi {
 		// Only lang, hand, iptkey and whitelist are checked; version and result may still be null
 		// here.
 		if(lang == null||hand == null||iptkey == null||whitelist == null)
-			return com.gardanex.utils.a.a();
+			return ResultUtils.missingArgument();
 
 		org.json.JSONObject json = null;
 		String body = null;
@@ -100,10 +102,10 @@ public final class HandApi {
 			json.put("store", 1);
 			json.put("result", result);
 			//发送 HTTPS POST请求
-			body = com.gardanex.utils.d.b(apiURL + "?key=" + iptkey+"&code="+getCodeForLang(lang)+"&whitelist="+java.net.URLEncoder.encode(whitelist, "UTF-8"), json.toString());
+			body = HttpUtils.post(apiURL + "?key=" + iptkey+"&code="+getCodeForLang(lang)+"&whitelist="+java.net.URLEncoder.encode(whitelist, "UTF-8"), json.toString());
 			
 			//解析结果，获取识别字符串
-			byte[] arByte = Base64.decode(body, 0);
+			byte[] arByte = Base64.decode(body, Base64.DEFAULT);
 			body = new String(arByte,"UTF-8");
 			return body;
 		} catch(Exception e) {
@@ -124,7 +126,7 @@ public final class HandApi {
 		final String apiURL = "https://api.gardanex.com/rt/ws/v1/hand/line";
 		
 		if(lang == null||hand == null||iptkey == null||whitelist == null)
-			return com.gardanex.utils.a.a();
+			return ResultUtils.missingArgument();
 
 		org.json.JSONObject json = null;
 		String body = null;
@@ -136,10 +138,10 @@ public final class HandApi {
 			json.put("type", 1);
 			json.put("data", hand);
 			//发送 HTTPS POST请求
-			body = com.gardanex.utils.d.b(apiURL + "?key=" + iptkey+"&code="+getCodeForLang(lang)+"&whitelist="+java.net.URLEncoder.encode(whitelist, "UTF-8"), json.toString());
+			body = HttpUtils.post(apiURL + "?key=" + iptkey+"&code="+getCodeForLang(lang)+"&whitelist="+java.net.URLEncoder.encode(whitelist, "UTF-8"), json.toString());
 			
 			//解析结果，获取识别字符串
-			byte[] arByte = Base64.decode(body, 0);
+			byte[] arByte = Base64.decode(body, Base64.DEFAULT);
 			body = new String(arByte,"UTF-8");
 			return body;
 		} catch(Exception e) {
@@ -163,7 +165,7 @@ public final class HandApi {
 		final String apiURL = "https://api.gardanex.com/rt/ws/v1/hand/line";
 		
 		if(lang == null||hand == null||iptkey == null||whitelist == null)
-			return com.gardanex.utils.a.a();
+			return ResultUtils.missingArgument();
 
 		org.json.JSONObject json = null;
 		String body = null;
@@ -178,10 +180,10 @@ public final class HandApi {
 			json.put("store", 1);
 			json.put("result", result);
 			//发送 HTTPS POST请求
-			body = com.gardanex.utils.d.b(apiURL + "?key=" + iptkey+"&code="+getCodeForLang(lang)+"&whitelist="+java.net.URLEncoder.encode(whitelist, "UTF-8"), json.toString());
+			body = HttpUtils.post(apiURL + "?key=" + iptkey+"&code="+getCodeForLang(lang)+"&whitelist="+java.net.URLEncoder.encode(whitelist, "UTF-8"), json.toString());
 			
 			//解析结果，获取识别字符串
-			byte[] arByte = Base64.decode(body, 0);
+			byte[] arByte = Base64.decode(body, Base64.DEFAULT);
 			body = new String(arByte,"UTF-8");
 			return body;
 		} catch(Exception e) {

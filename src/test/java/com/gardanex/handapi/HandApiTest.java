@@ -2,7 +2,7 @@ package com.gardanex.handapi;
 
 import static org.junit.Assert.assertEquals;
 
-import com.gardanex.utils.a;
+import com.gardanex.utils.ResultUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,8 +52,8 @@ public class HandApiTest {
 
    @Test
    public void missingArgumentsAndRefusals() {
-      assertEquals(a.a(), HandApi.recognizeHttp(null, STROKES, "key-1", ""));
-      assertEquals(a.a(), HandApi.recognizeHttpsWithResult("en", STROKES, "1", "x", "key-1", null));
+      assertEquals(ResultUtils.missingArgument(), HandApi.recognizeHttp(null, STROKES, "key-1", ""));
+      assertEquals(ResultUtils.missingArgument(), HandApi.recognizeHttpsWithResult("en", STROKES, "1", "x", "key-1", null));
       assertEquals("{\"code\":\"101\",\"result\":\"invalid key\"}", HandApi.recognizeHttps("en", STROKES, "key-2", ""));
       assertEquals("{\"code\":\"103\",\"result\":\"data is not Base64\"}", HandApi.recognizeHttps("en", "%%", "key-1", ""));
    }

@@ -10,11 +10,11 @@ import java.net.URL;
 /**
  * HTTP(S) transport to the recognition cloud.
  */
-public final class d {
+public final class HttpUtils {
 	/**
 	 * POSTs the JSON body to the URL, http or https, and returns the response body.
 	 */
-	public static String b(String url, String body) throws IOException {
+	public static String post(String url, String body) throws IOException {
 		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 		try {
 			connection.setConnectTimeout(15000);
