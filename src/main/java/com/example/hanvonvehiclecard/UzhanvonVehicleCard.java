@@ -29,14 +29,13 @@ public class UzhanvonVehicleCard extends UZModule {
 
 	private boolean cropped;
 	private UZModuleContext moduleContext;
-	private Context mContt;
 	private String result = null;
 	public String photoPath;
 	private boolean cropPath;
 	private String realPath;
 	private boolean https;
-	private com.gardanex.HWCloudManager hwCloudManagerVehicleCard;
-	private String your_android_key;
+	private HWCloudManager hwCloudManagerVehicleCard;
+	private String apiKey;
 	private Bitmap bitmap;
 	private DiscernHandler discernHandler;
 
@@ -50,13 +49,12 @@ public class UzhanvonVehicleCard extends UZModule {
 	 */
 	public void jsmethod_vehiclecardImage(final UZModuleContext moduleContext) {
 		this.moduleContext = moduleContext;
-		mContt = mContext;
-		your_android_key = getFeatureValue("gardanexVehicleCard", "android_api_key");
-		if (your_android_key.equals("")) {
+		apiKey = getFeatureValue("gardanexVehicleCard", "android_api_key");
+		if (apiKey.equals("")) {
 			Log.e("key不能为空", "key不能为空");
 			return;
 		}
-		hwCloudManagerVehicleCard = new com.gardanex.HWCloudManager(mContext, your_android_key);
+		hwCloudManagerVehicleCard = new HWCloudManager(mContext, apiKey);
 		// A Handler built with no Looper binds to the calling thread, so handleMessage later runs
 		// on the thread that called this method, and that thread must have a Looper.
 		discernHandler = new DiscernHandler();
@@ -73,11 +71,9 @@ public class UzhanvonVehicleCard extends UZModule {
 		// Absent "https" and "cropPath" default to true.
 		https = moduleContext.optBoolean("https", true);
 		cropPath = moduleContext.optBoolean("cropPath", true);
-		DiscernThread discernRunnable = new DiscernThread();
-		Thread discernThread = new Thread(discernRunnable);
 		// Recognition is a blocking network call, so it runs on a worker thread, and the result
 		// comes back through discernHandler.
-		discernThread.start();
+		new Thread(new DiscernThread()).start();
 	}
 	
 	
@@ -88,7 +84,7 @@ public class UzhanvonVehicleCard extends UZModule {
 		if (outDir.exists()) {
 			DeleteFile(outDir, moduleContext);
 		} else {
-			Toast.makeText(mContext, "文件夹不存在", 0).show();
+			Toast.makeText(mContext, "文件夹不存在", Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -115,7 +111,7 @@ public class UzhanvonVehicleCard extends UZModule {
 					DeleteFile(f, moduleContext);
 				}
 				file.delete();
-				Toast.makeText(mContext, "清除成功", 0).show();
+				Toast.makeText(mContext, "清除成功", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
@@ -188,25 +184,25 @@ public class UzhanvonVehicleCard extends UZModule {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			Bundle bundle = msg.getData();
-			String jsonobject = bundle.getString("responce");
-			Log.e("responce", jsonobject + "");
+			String response = bundle.getString("responce");
+			Log.e("responce", response + "");
 			// A null or empty response is dropped, so the JS side gets no callback at all.
-			if (jsonobject != null && !jsonobject.equals("")) {
-				parseJson(jsonobject, mContext);
+			if (response != null && !response.equals("")) {
+				parseJson(response, mContext);
 			}
 		}
 	}
 
-	public void parseJson(String jsonobject, Context context) {
+	public void parseJson(String response, Context context) {
 		JSONObject ret = new JSONObject();
 		JSONObject errRet = new JSONObject();
 		try {
-			JSONObject tempJsonObject = new JSONObject(jsonobject);
-			String code = tempJsonObject.optString("code");
-			String result = tempJsonObject.optString("result");
+			JSONObject json = new JSONObject(response);
+			String code = json.optString("code");
+			String result = json.optString("result");
 			// Only code "0" carries vehicle fields; any other code returns just code and result.
 			if (code.equals("0")) {
-				JSONObject vehicleCard = tempJsonObject.optJSONObject("vehicleCard");
+				JSONObject vehicleCard = json.optJSONObject("vehicleCard");
 				String plateno = vehicleCard.optString("plateno");
 				String vehicletype = vehicleCard.optString("vehicletype");
 				String owner = vehicleCard.optString("owner");
@@ -239,14 +235,14 @@ public class UzhanvonVehicleCard extends UZModule {
 				// The cropped image is written to disk only in cropped mode, and its path is
 				// exposed only when cropPath is true.
 				if (cropped) {
-					String photoPath1 = GenerateImage(cropped_image, context);
-					if (photoPath1.equals("")) {
+					String destPath = GenerateImage(cropped_image, context);
+					if (destPath.equals("")) {
 						vehicleCard.put("destPath", "");
-					} else if (photoPath1.contains("Exception:")) {
-						errRet.put("destPath", "存储异常:" + photoPath1);
+					} else if (destPath.contains("Exception:")) {
+						errRet.put("destPath", "存储异常:" + destPath);
 					}
 					if (cropPath) {
-						vehicleCard.put("destPath", photoPath1);
+						vehicleCard.put("destPath", destPath);
 					} else {
 						vehicleCard.put("destPath", "");
 					}
@@ -287,7 +283,7 @@ public class UzhanvonVehicleCard extends UZModule {
 			e1.printStackTrace();
 			// On failure this returns the exception text instead of a path, and callers check for
 			// "Exception:" in it.
-			return e1.toString() + "";
+			return e1.toString();
 		}
 		for (int i = 0; i < decoderBytes.length; ++i) {
 			if (decoderBytes[i] < 0) {
@@ -298,12 +294,10 @@ public class UzhanvonVehicleCard extends UZModule {
 		String savePath = context.getExternalCacheDir() + "/UzhanvonVehicleCard";
 		// Files are named by the current time in milliseconds, for example "<millis>.jpg", so two
 		// saves in the same millisecond share one name and the later one replaces the earlier.
-		long timcolis = System.currentTimeMillis();
-		String time = timcolis + "";
-		String getfilepathname = time + "" + ".jpg";
+		String fileName = System.currentTimeMillis() + ".jpg";
 		File outDir = new File(savePath);
 		outDir.mkdirs();
-		File file = new File(outDir, getfilepathname);
+		File file = new File(outDir, fileName);
 		FileOutputStream fos = null;
 		try {
 			if (file.exists()) {
@@ -315,18 +309,17 @@ public class UzhanvonVehicleCard extends UZModule {
 			fos.flush();
 		} catch (Exception e) {
 			e.printStackTrace();
-			return e.toString() + "";
+			return e.toString();
 		} finally {
 			if (fos != null) {
 				try {
 					fos.close();
 				} catch (IOException e) {
 					e.printStackTrace();
-					return e.toString() + "";
+					return e.toString();
 				}
 			}
 		}
-		String filename = savePath + "/" + getfilepathname;
-		return filename;
+		return savePath + "/" + fileName;
 	}
 }
