@@ -300,7 +300,7 @@ public class mapleRTC extends UZModule {
             // The version comes from a static call but is only reported when an engine exists. The
             // reply carries "version" instead of "status".
             int version = BMediaKit.getSdkVersion();
-            sendCallback1(moduleContext, version, true);
+            sendVersionCallback(moduleContext, version, true);
         }
     }
 
@@ -428,9 +428,9 @@ public class mapleRTC extends UZModule {
         JSONObject result = new JSONObject();
         // Only 1 counts as success. 0, negative codes and any other value become status false.
         // Local validation failures pass 0 to get the same false reply.
-        boolean msg = (ret == 1) ? true : false;
+        boolean status = ret == 1;
         try {
-            result.put("status", msg);
+            result.put("status", status);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -438,10 +438,10 @@ public class mapleRTC extends UZModule {
     }
 
 
-    private static void sendCallback1(UZModuleContext moduleContext, int ret, boolean keepCallback) {
+    private static void sendVersionCallback(UZModuleContext moduleContext, int version, boolean keepCallback) {
         JSONObject result = new JSONObject();
         try {
-            result.put("version", ret);
+            result.put("version", version);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -494,35 +494,35 @@ public class mapleRTC extends UZModule {
         // mSurfaceViewMap is keyed by the fixedOn frame name, not by user, so only views created
         // with a matching fixedOn are found. A frame with no entry is skipped, and no callback is
         // sent in any case.
-        SurfaceView textureView = mSurfaceViewMap.get(frame);
-        if(textureView != null) {
+        SurfaceView frameView = mSurfaceViewMap.get(frame);
+        if(frameView != null) {
             // A SurfaceView's z-order setting takes effect when its surface is attached to the
             // window. That is why the view is detached and inserted again around the
             // setZOrderOnTop change.
-            removeViewFromCurWindow(textureView);
+            removeViewFromCurWindow(frameView);
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT);
             // 特有属性
-            textureView.setZOrderOnTop(true);
-            textureView.setZOrderMediaOverlay(true);
+            frameView.setZOrderOnTop(true);
+            frameView.setZOrderMediaOverlay(true);
 
-            insertViewToCurWindow(textureView, layoutParams, frame, true);
+            insertViewToCurWindow(frameView, layoutParams, frame, true);
         }
 
         // 某一个显示在后面
         frame = moduleContext.optString("to");
-        textureView = mSurfaceViewMap.get(frame);
-        if(textureView != null) {
-            removeViewFromCurWindow(textureView);
+        frameView = mSurfaceViewMap.get(frame);
+        if(frameView != null) {
+            removeViewFromCurWindow(frameView);
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT);
             // 特有属性
-            textureView.setZOrderOnTop(false);
-            textureView.setZOrderMediaOverlay(false);
+            frameView.setZOrderOnTop(false);
+            frameView.setZOrderMediaOverlay(false);
 
-            insertViewToCurWindow(textureView, layoutParams, frame, true);
+            insertViewToCurWindow(frameView, layoutParams, frame, true);
         }
     }
 
@@ -735,9 +735,9 @@ public class mapleRTC extends UZModule {
 
     public void jsmethod_switchLocalVideoStream(UZModuleContext moduleContext) {
         // Stream type 1 is used when the script passes none.
-        int mode = moduleContext.optInt("type", 1);
+        int type = moduleContext.optInt("type", 1);
         if (mBMEngine != null) {
-            int ret = mBMEngine.switchLocalVideoStream(mode);
+            int ret = mBMEngine.switchLocalVideoStream(type);
             sendCallback(moduleContext, ret, true);
         }
     }
@@ -771,7 +771,7 @@ public class mapleRTC extends UZModule {
             // mediaSurfaceView is shared with media playback. When a view object is passed but
             // fixedOn is empty, the previous mediaSurfaceView, if any, is used again. Screen
             // capture uses render mode 2 and the fixed id "screen".
-            int ret = mBMEngine.startScreenCapture(new BMVideoCanvas(mediaSurfaceView != null ? mediaSurfaceView : null, 2, "screen"));
+            int ret = mBMEngine.startScreenCapture(new BMVideoCanvas(mediaSurfaceView, 2, "screen"));
             sendCallback(moduleContext, ret, true);
         }
     }
@@ -854,8 +854,6 @@ public class mapleRTC extends UZModule {
 
 
     public void jsmethod_getLiveMixUserCount(UZModuleContext moduleContext) {
-        moduleContext.optString("userId", "");
-
         if (mBMEngine != null) {
             int count = transcoding.userCount();
             JSONObject result = new JSONObject();
@@ -1033,10 +1031,10 @@ public class mapleRTC extends UZModule {
 
         if(mBMEngine != null) {
             List<Integer> tracks = mBMEngine.getAvailableAudioTrackIds(index);
-            JSONArray tempArray = new JSONArray(tracks);
+            JSONArray trackIds = new JSONArray(tracks);
             JSONObject result = new JSONObject();
             try {
-                result.put("trackIds", tempArray);
+                result.put("trackIds", trackIds);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -1051,14 +1049,14 @@ public class mapleRTC extends UZModule {
             return;
         }
 
-        List<UZModuleContext> modulContexts = mEventMap.get(eventType);
-        if (null == modulContexts) {
-            modulContexts = new ArrayList<>();
-            mEventMap.put(eventType, modulContexts);
+        List<UZModuleContext> moduleContexts = mEventMap.get(eventType);
+        if (null == moduleContexts) {
+            moduleContexts = new ArrayList<>();
+            mEventMap.put(eventType, moduleContexts);
         }
         // The context is appended once per call, so registering the same name twice delivers each
         // event twice. Listeners are not tied to the engine and survive leaveChannel.
-        modulContexts.add(param);
+        moduleContexts.add(param);
     }
 
 
