@@ -51,7 +51,7 @@ public class LiveTranscoding {
     }
 
     public String toString(final String siteBid) {
-        JSONObject rtt = new JSONObject();
+        JSONObject json = new JSONObject();
 
         List<JSONObject> userList = new LinkedList<JSONObject>();
         for (LiveTranscodingUser user : users.values()) {
@@ -72,18 +72,18 @@ public class LiveTranscoding {
 
         JSONArray userArray = new JSONArray(userList);
         try {
-            rtt.put("width", width);
-            rtt.put("height", height);
-            rtt.put("videoBitrate", videoBitrate);
-            rtt.put("videoFramerate", videoFramerate);
-            rtt.put("audioBitrate", audioBitrate);
+            json.put("width", width);
+            json.put("height", height);
+            json.put("videoBitrate", videoBitrate);
+            json.put("videoFramerate", videoFramerate);
+            json.put("audioBitrate", audioBitrate);
             // userSize always equals the length of the users array.
-            rtt.put("userSize", userCount());
-            rtt.put("users", userArray);
+            json.put("userSize", userCount());
+            json.put("users", userArray);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        return rtt.toString();
+        return json.toString();
     }
 }
